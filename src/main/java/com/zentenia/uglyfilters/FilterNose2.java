@@ -80,13 +80,13 @@ public class FilterNose2 extends Filter {
 	}
 	
 	private void update() {
-		// Worked number: level 1 gives -0.24 and level 0.6 gives -0.144.
-		float r = -0.24f * level;
+		// Worked number: level 1 gives scale -0.24 and level 0.6 gives -0.144.
+		float scale = -0.24f * level;
 		if (bulgeFilter1 != null) {
-			bulgeFilter1.setRadius(r);
+			bulgeFilter1.setScale(scale);
 		}
 		if (bulgeFilter2 != null) {
-			bulgeFilter2.setRadius(r);
+			bulgeFilter2.setScale(scale);
 		}
 	}
 	

@@ -72,6 +72,8 @@ public class FilterSpheare extends Filter {
 		bulgeFilter4.setScale(step);
 		g.addFilter(bulgeFilter1);
 		g.addFilter(bulgeFilter2);
+		g.addFilter(bulgeFilter3);
+		g.addFilter(bulgeFilter4);
 		update();
 		return g;
 	}
@@ -95,6 +97,13 @@ public class FilterSpheare extends Filter {
 	}
 	
 	private void update() {
+		// The timer moves level within the radius range that setStrength uses.
+		GPUImageBulgeDistortionFilter[] bulges = { bulgeFilter1, bulgeFilter2, bulgeFilter3, bulgeFilter4 };
+		for (GPUImageBulgeDistortionFilter bulge : bulges) {
+			if (bulge != null) {
+				bulge.setRadius(level);
+			}
+		}
 	}
 	
 	class FilterAlienTimer extends TimerTask {

@@ -97,6 +97,13 @@ public class FilterSquare2 extends Filter {
 	}
 	
 	private void update() {
+		// The timer moves level within the radius range that setStrength uses.
+		GPUImageBulgeDistortionFilter[] bulges = { bulgeFilter1, bulgeFilter2, bulgeFilter3, bulgeFilter4 };
+		for (GPUImageBulgeDistortionFilter bulge : bulges) {
+			if (bulge != null) {
+				bulge.setRadius(level);
+			}
+		}
 	}
 	
 	class FilterSquareTimer extends TimerTask {

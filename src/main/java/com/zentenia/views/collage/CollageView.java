@@ -246,7 +246,7 @@ public class CollageView extends ImageView
 		for (int i=0; i<size; i++)
 		{
 			ClassicLayoutTile tile = layoutData.getTiles().get(i);
-			if (tile.getPicture().picturePath != null && tile.getPicture().getData() == null)
+			if (tile.getPicture().picturePath != null && tile.getPicture().getData() != null)
 				tile.manipulator.fixateTile();
 		}
 	}
