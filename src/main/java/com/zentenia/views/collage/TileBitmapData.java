@@ -49,4 +49,6 @@ public class TileBitmapData
 		preZoom = 0;
 		mBitmap = null;
 	}
+
+	public String getPath() { return path; }
 }
