@@ -86,10 +86,9 @@ public class CollageView extends ImageView
 	{
 		super(context);
 		this.context = context;
-		// Border and background both start from the same border color.
 		borderEffects = new BorderEffectsParams(2, new HSL(0, 50, 100), false, false, 50, new HSL(0,0,0));
 		borderColor = hsl2rgb(borderEffects.getBorderColor());
-		backgroundColor = hsl2rgb(borderEffects.getBorderColor());
+		backgroundColor = hsl2rgb(borderEffects.getBackgroundColor());
 		initDimensions();
 	}
 
@@ -99,7 +98,7 @@ public class CollageView extends ImageView
 		this.context = context;
 		borderEffects = new BorderEffectsParams(2, new HSL(0, 50, 100), false, false, 50, new HSL(0,0,0));
 		borderColor = hsl2rgb(borderEffects.getBorderColor());
-		backgroundColor = hsl2rgb(borderEffects.getBorderColor());
+		backgroundColor = hsl2rgb(borderEffects.getBackgroundColor());
 		initDimensions();
 	}
 	
@@ -264,9 +263,7 @@ public class CollageView extends ImageView
 				// a resize; e.g. a tile 0.5 wide going from a 400 to an 800 px view doubles zoom
 				// and offsets.
 				float fitRatio = tile.getScreenWidth()/(tile.getWorkPictureWidth()*tile.getZoom());
-				// newFitRatio uses the new view width times the tile's normalized width, while
-				// fitRatio uses the screen width stored before the resize.
-				float newFitRatio = ((tile.getBounds().right-tile.getBounds().left)*(float) getWidth())/(tile.getWorkPictureWidth()*tile.getZoom());
+				float newFitRatio = ((tile.getBounds().right-tile.getBounds().left)*dipticWidth)/(tile.getWorkPictureWidth()*tile.getZoom());
 				float zoomRatio = newFitRatio/fitRatio;
 				tile.setZoom(tile.getZoom()*zoomRatio);
 				tile.setOffsets(tile.getXOffset()*zoomRatio, tile.getYOffset()*zoomRatio); 

@@ -225,6 +225,9 @@ public class CollageViewTest
 		view.setRatio(2);
 		view.sizeChanged();
 		assertEquals(200, view.getDipticWidth(), 0.01f);
+		float zoom = left.getZoom();
+		view.sizeChanged();
+		assertEquals(zoom, left.getZoom(), 0.001f);
 	}
 
 	@Test
@@ -252,7 +255,7 @@ public class CollageViewTest
 		int background = app.getResources().getColor(com.smsbackupandroid.lib.R.color.diptic_background);
 		assertEquals(background, Fixtures.draw(view).getPixel(4, 4));
 		view.getBorderEffects().setRoundedOutside(true);
-		assertEquals(Color.WHITE, Fixtures.draw(view).getPixel(4, 4));
+		assertEquals(Color.BLACK, Fixtures.draw(view).getPixel(4, 4));
 		assertEquals(background, Fixtures.draw(view).getPixel(196, 4));
 		view.getBorderEffects().setRoundedInside(true);
 		assertEquals(Color.WHITE, Fixtures.draw(view).getPixel(196, 4));
