@@ -1,5 +1,6 @@
 package com.zentenia.uglyfilters;
 
+import com.zentenia.gpuimage.filters.GPUImageBulgeDistortionFilter;
 import com.zentenia.gpuimage.filters.GPUImageFilter;
 
 /**
@@ -21,4 +22,13 @@ public abstract class Filter {
 	}
 
 	public abstract GPUImageFilter setStrength(int strength);
+
+	/** Gives each bulge that setStrength has built the radius. */
+	protected static void setRadius(float radius, GPUImageBulgeDistortionFilter... bulges) {
+		for (GPUImageBulgeDistortionFilter bulge : bulges) {
+			if (bulge != null) {
+				bulge.setRadius(radius);
+			}
+		}
+	}
 }

@@ -98,12 +98,7 @@ public class FilterSpheare extends Filter {
 	
 	private void update() {
 		// The timer moves level within the radius range that setStrength uses.
-		GPUImageBulgeDistortionFilter[] bulges = { bulgeFilter1, bulgeFilter2, bulgeFilter3, bulgeFilter4 };
-		for (GPUImageBulgeDistortionFilter bulge : bulges) {
-			if (bulge != null) {
-				bulge.setRadius(level);
-			}
-		}
+		setRadius(level, bulgeFilter1, bulgeFilter2, bulgeFilter3, bulgeFilter4);
 	}
 	
 	class FilterAlienTimer extends TimerTask {
