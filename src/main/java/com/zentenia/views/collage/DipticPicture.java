@@ -149,12 +149,24 @@ public class DipticPicture {
 		@Override
 		public void run() 
 		{
-			zoomCache.loadCache(picturePath);
+			String path = picturePath;
+			if (path != null) zoomCache.loadCache(path);
 
-			// The cache is published only if a bitmap was actually produced, and the view is
-			// redrawn either way.
-			if (zoomCache.bitmap != null) {
-				DipticPicture.this.zoomCache = zoomCache;
+			// The cache is published only if a bitmap was actually produced for the picture still
+			// held, and the view is redrawn either way. A cache that came after clear() or a new
+			// file is recycled here; one that is replaced is recycled on the UI thread, which draws it.
+			synchronized (DipticPicture.this) {
+				if (zoomCache.bitmap != null && path.equals(picturePath)) {
+					final ZoomCache replaced = DipticPicture.this.zoomCache;
+					DipticPicture.this.zoomCache = zoomCache;
+					if (replaced != null && replaced.bitmap != null) {
+						view.post(new Runnable() {
+							public void run() { replaced.bitmap.recycle(); }
+						});
+					}
+				} else if (zoomCache.bitmap != null) {
+					zoomCache.bitmap.recycle();
+				}
 			}
 
 			view.postInvalidate();

@@ -130,7 +130,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 			
 		} catch (IOException exc)
 		{
-			errorMessage = exc.getMessage();
+			errorMessage = exc.getMessage() != null ? exc.getMessage() : exc.toString();
 		} catch (OutOfMemoryError e)
 		{
 			outOfMemory = true;
@@ -191,7 +191,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 			}
 		} catch (Throwable th)
 		{
-			errorMsg = th.getMessage();
+			errorMsg = th.getMessage() != null ? th.getMessage() : th.toString();
 		} finally
 		{
 			if (in != null)
@@ -268,7 +268,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 			srcChan.transferTo(0, srcChan.size(), dstChan);
 		} catch (Throwable th)
 		{
-			errorMsg = th.getMessage();
+			errorMsg = th.getMessage() != null ? th.getMessage() : th.toString();
 		} finally
 		{
 			if (fis != null)
@@ -307,8 +307,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 
 		}
 
-		// Source is deleted even when the copy failed, before the error is thrown.
-		if (unlinkSrc)
+		// Source is deleted only once it was copied whole.
+		if (unlinkSrc && errorMsg == null)
 			srcFile.delete();
 
 		if (errorMsg != null)

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 
 /**
  * Drawing the collage, moving and zooming photos by touch, the zoom cache, aspect ratio and effects,
@@ -206,6 +210,23 @@ public class CollageViewTest
 		Bitmap drawn = Fixtures.draw(view);
 		assertTrue(Fixtures.near(pixel(drawn, left, 50, 100), Fixtures.TL));
 		assertTrue(Fixtures.near(pixel(drawn, left, 150, 300), Fixtures.BR));
+
+		// a picture cleared while its cache decodes keeps no cache: the decode reads a pipe whose
+		// writer opens only once the decode has opened it
+		File pipe = new File(app.getFilesDir(), "pipe.jpg");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		DipticPicture cleared = new DipticPicture();
+		cleared.setPictureFile(pipe.getPath());
+		cleared.loadCache(new Handler(Looper.getMainLooper()), 4, raw, view);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ZoomCache.ZOOM_LOAD_DELAY));
+		FileOutputStream out = new FileOutputStream(pipe);
+		cleared.clear();
+		out.write(Files.readAllBytes(new File(left.getPicture().picturePath).toPath()));
+		out.close();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
+		assertNull(cleared.getZoomCache());
 	}
 
 	@Test

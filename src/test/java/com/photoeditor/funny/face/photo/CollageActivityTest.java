@@ -16,10 +16,12 @@ import com.zentenia.views.collage.ClassicLayoutTile;
 import com.zentenia.views.collage.CollageView;
 import com.zentenia.views.collage.DipticPicture;
 import com.zentenia.views.collage.Fixtures;
+import com.zentenia.views.collage.ImageLoadTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,15 @@ public class CollageActivityTest
 		assertEquals("Could not load the photo", ShadowToast.getTextOfLatestToast());
 		assertNull(left.getPicture().picturePath);
 		assertNull(left.getPicture().getData());
+		// a move whose copy fails keeps its source
+		try
+		{
+			ImageLoadTask.moveFile(text.getPath(), new File(text.getParentFile(), "none/note.jpg").getPath(), true, null);
+			fail();
+		} catch (IOException e)
+		{
+			assertTrue(text.exists());
+		}
 
 		// a tile with a file but no bitmap (as after restoreFromDump) loads on the next size change
 		// from a copy of its file, keeping its turn and scale
