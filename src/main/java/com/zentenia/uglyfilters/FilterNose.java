@@ -34,7 +34,7 @@ public class FilterNose extends Filter {
 	private GPUImageBulgeDistortionFilter bulgeFilter2 = null;
 	
 	@Override
-	public GPUImageFilter setStrength(int strength) {
+	public synchronized GPUImageFilter setStrength(int strength) {
 		if (strength == 0) {
 			level = 0.6f;
 		} else
@@ -71,7 +71,7 @@ public class FilterNose extends Filter {
 		timer.scheduleAtFixedRate( new FilterNoseTimer(this), 0, 66);
 	}
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			// Sets the animation back to its rest level so the update below shows the full effect
@@ -105,18 +105,20 @@ public class FilterNose extends Filter {
 		
 		@Override
 		public void run() {
-			// Move level back and forth between the bounds, reversing the step at each end.
-			filter.level += filter.step;
-			// Level moves between 0.6 and 1 in steps of 0.1, e.g. 1 → 0.9 → 0.8 → 0.7 → 0.6, where
-			// it is clamped and the step flips.
-			if (filter.level >= 1f) {
-				filter.step *= -1;
-				filter.level = 1f;				
-			} else if (filter.level <= 0.6f) {
-				filter.step *= -1;
-				filter.level = 0.6f;
+			synchronized (filter) {
+				// Move level back and forth between the bounds, reversing the step at each end.
+				filter.level += filter.step;
+				// Level moves between 0.6 and 1 in steps of 0.1, e.g. 1 → 0.9 → 0.8 → 0.7 → 0.6, where
+				// it is clamped and the step flips.
+				if (filter.level >= 1f) {
+					filter.step *= -1;
+					filter.level = 1f;				
+				} else if (filter.level <= 0.6f) {
+					filter.step *= -1;
+					filter.level = 0.6f;
+				}
+				filter.update();
 			}
-			filter.update();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class FilterNose2 extends Filter {
 	private GPUImageBulgeDistortionFilter bulgeFilter2 = null;
 	
 	@Override
-	public GPUImageFilter setStrength(int strength) {
+	public synchronized GPUImageFilter setStrength(int strength) {
 		if (strength == 0) {
 			level = 0.6f;
 		} else
@@ -69,7 +69,7 @@ public class FilterNose2 extends Filter {
 		timer.scheduleAtFixedRate( new FilterNoseTimer(this), 0, 66);
 	}
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			// Puts the level back at its upper bound before the final update.
@@ -100,18 +100,20 @@ public class FilterNose2 extends Filter {
 		
 		@Override
 		public void run() {
-			// Move level back and forth between the bounds, reversing the step at each end.
-			filter.level += filter.step;
-			// Level moves between 0.6 and 1 in steps of 0.1, clamping at each end and reversing
-			// direction.
-			if (filter.level >= 1f) {
-				filter.step *= -1;
-				filter.level = 1f;				
-			} else if (filter.level <= 0.6f) {
-				filter.step *= -1;
-				filter.level = 0.6f;
+			synchronized (filter) {
+				// Move level back and forth between the bounds, reversing the step at each end.
+				filter.level += filter.step;
+				// Level moves between 0.6 and 1 in steps of 0.1, clamping at each end and reversing
+				// direction.
+				if (filter.level >= 1f) {
+					filter.step *= -1;
+					filter.level = 1f;				
+				} else if (filter.level <= 0.6f) {
+					filter.step *= -1;
+					filter.level = 0.6f;
+				}
+				filter.update();
 			}
-			filter.update();
 		}
 	}
 

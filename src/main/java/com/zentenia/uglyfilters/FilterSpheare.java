@@ -35,7 +35,7 @@ public class FilterSpheare extends Filter {
 	private GPUImageBulgeDistortionFilter bulgeFilter4 = null;
 	
 	@Override
-	public GPUImageFilter setStrength(int strength) {
+	public synchronized GPUImageFilter setStrength(int strength) {
 		if (strength == 0) {
 			level = 0.6f;
 		} else
@@ -86,7 +86,7 @@ public class FilterSpheare extends Filter {
 		timer.scheduleAtFixedRate( new FilterAlienTimer(this), 0, 66);
 	}
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			// Resets the level to the upper bound only when a timer was actually running.
@@ -111,24 +111,26 @@ public class FilterSpheare extends Filter {
 		
 		@Override
 		public void run() {
-			// Ticks do nothing until setStrength has built the bulges.
-			if( filter.bulgeFilter1 == null) {
-			} else {
-				// Move level back and forth between the bounds, reversing the step at each end.
-				filter.level += filter.step;
+			synchronized (filter) {
+				// Ticks do nothing until setStrength has built the bulges.
+				if( filter.bulgeFilter1 == null) {
+				} else {
+					// Move level back and forth between the bounds, reversing the step at each end.
+					filter.level += filter.step;
 
 			
-				// With step 0.25 from 0.7: 0.95, then 1.2 clamps to 1 and the step flips; then
-				// 0.75, then 0.5 clamps to 0.6.
-				if (filter.level >= 1f) {
-					filter.step *= -1;
-					filter.level = 1f;				
-				} else if (filter.level <= 0.6f) {
-					filter.step *= -1;
-					filter.level = 0.6f;
-				}
-				filter.update();
+					// With step 0.25 from 0.7: 0.95, then 1.2 clamps to 1 and the step flips; then
+					// 0.75, then 0.5 clamps to 0.6.
+					if (filter.level >= 1f) {
+						filter.step *= -1;
+						filter.level = 1f;				
+					} else if (filter.level <= 0.6f) {
+						filter.step *= -1;
+						filter.level = 0.6f;
+					}
+					filter.update();
 
+				}
 			}
 		}
 	}

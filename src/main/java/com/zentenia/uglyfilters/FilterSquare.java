@@ -36,7 +36,7 @@ public class FilterSquare extends Filter {
 	
 	
 	@Override
-	public GPUImageFilter setStrength(int strength) {
+	public synchronized GPUImageFilter setStrength(int strength) {
 		// Strength 0 gives radius 0.2, strength 1 gives 0.6, and any other value gives 0.7.
 		if (strength == 0) {
 			level = 0.2f;
@@ -87,7 +87,7 @@ public class FilterSquare extends Filter {
 		timer.scheduleAtFixedRate( new FilterSquareTimer(this), 0, 66);
 	}
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			// Puts the level back at its upper bound once a running timer is stopped.
@@ -112,24 +112,26 @@ public class FilterSquare extends Filter {
 		
 		@Override
 		public void run() {
-			// Ticks are ignored until setStrength has created the corner bulges.
-			if( filter.bulgeFilter1 == null) {
-			} else {
-				// Move level back and forth between the bounds, reversing the step at each end.
-				filter.level += filter.step;
+			synchronized (filter) {
+				// Ticks are ignored until setStrength has created the corner bulges.
+				if( filter.bulgeFilter1 == null) {
+				} else {
+					// Move level back and forth between the bounds, reversing the step at each end.
+					filter.level += filter.step;
 
 			
-				// Level moves between 0.2 and 1 in steps of 0.15, e.g. 1 → 0.85 → … → 0.25 → 0.2,
-				// where it is clamped and the step flips.
-				if (filter.level >= 1f) {
-					filter.step *= -1;
-					filter.level = 1f;				
-				} else if (filter.level <= 0.2f) {
-					filter.step *= -1;
-					filter.level = 0.2f;
-				}
-				filter.update();
+					// Level moves between 0.2 and 1 in steps of 0.15, e.g. 1 → 0.85 → … → 0.25 → 0.2,
+					// where it is clamped and the step flips.
+					if (filter.level >= 1f) {
+						filter.step *= -1;
+						filter.level = 1f;				
+					} else if (filter.level <= 0.2f) {
+						filter.step *= -1;
+						filter.level = 0.2f;
+					}
+					filter.update();
 
+				}
 			}
 		}
 	}

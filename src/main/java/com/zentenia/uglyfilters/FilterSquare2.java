@@ -35,7 +35,7 @@ public class FilterSquare2 extends Filter {
 	private GPUImageBulgeDistortionFilter bulgeFilter4 = null;
 	
 	@Override
-	public GPUImageFilter setStrength(int strength) {
+	public synchronized GPUImageFilter setStrength(int strength) {
 		// Strength 0 gives radius 0.2, strength 1 gives 0.6, and anything else gives 0.7.
 		if (strength == 0) {
 			level = 0.2f;
@@ -86,7 +86,7 @@ public class FilterSquare2 extends Filter {
 		timer.scheduleAtFixedRate( new FilterSquareTimer(this), 0, 66);
 	}
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			// Resets the level to 1 only when a running timer was stopped.
@@ -111,24 +111,26 @@ public class FilterSquare2 extends Filter {
 		
 		@Override
 		public void run() {
-			// Skips ticks until the bulges exist.
-			if( filter.bulgeFilter1 == null) {
-			} else {
-				// Move level back and forth between the bounds, reversing the step at each end.
-				filter.level += filter.step;
+			synchronized (filter) {
+				// Skips ticks until the bulges exist.
+				if( filter.bulgeFilter1 == null) {
+				} else {
+					// Move level back and forth between the bounds, reversing the step at each end.
+					filter.level += filter.step;
 
 			
-				// Level moves between 0.2 and 1 in steps of 0.15, reversing and clamping at each
-				// bound.
-				if (filter.level >= 1f) {
-					filter.step *= -1;
-					filter.level = 1f;				
-				} else if (filter.level <= 0.2f) {
-					filter.step *= -1;
-					filter.level = 0.2f;
-				}
-				filter.update();
+					// Level moves between 0.2 and 1 in steps of 0.15, reversing and clamping at each
+					// bound.
+					if (filter.level >= 1f) {
+						filter.step *= -1;
+						filter.level = 1f;				
+					} else if (filter.level <= 0.2f) {
+						filter.step *= -1;
+						filter.level = 0.2f;
+					}
+					filter.update();
 
+				}
 			}
 		}
 	}

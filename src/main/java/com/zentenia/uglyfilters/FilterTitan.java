@@ -31,7 +31,7 @@ public class FilterTitan extends Filter {
 	private GPUImageStretchDistortionFilter distortionFilter = null;
 	
 	@Override
-	public GPUImageFilter setStrength(int strength) {
+	public synchronized GPUImageFilter setStrength(int strength) {
 		if (strength == 0) {
 			// Strength 0 gives level 1.2, strength 1 gives 1.1, and anything else gives 1.
 			level = 1.2f;
@@ -60,7 +60,7 @@ public class FilterTitan extends Filter {
 		timer.scheduleAtFixedRate( new FilterTitanTimer(this), 0, 66);
 	}
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			level = 1f;
@@ -89,18 +89,20 @@ public class FilterTitan extends Filter {
 		
 		@Override
 		public void run() {
-			// Move level back and forth between the bounds, reversing the step at each end.
-			filter.level += filter.step;
-			// The lower bound is checked first. Level moves 1 → 1.05 → 1.1 → 1.15 → 1.2, where it
-			// is clamped and the step flips.
-			if (filter.level <= 1f) {
-				filter.step *= -1;
-				filter.level = 1f;
-			} else if (filter.level >= 1.2f) {
-				filter.step *= -1;				
-				filter.level = 1.2f;
+			synchronized (filter) {
+				// Move level back and forth between the bounds, reversing the step at each end.
+				filter.level += filter.step;
+				// The lower bound is checked first. Level moves 1 → 1.05 → 1.1 → 1.15 → 1.2, where it
+				// is clamped and the step flips.
+				if (filter.level <= 1f) {
+					filter.step *= -1;
+					filter.level = 1f;
+				} else if (filter.level >= 1.2f) {
+					filter.step *= -1;				
+					filter.level = 1.2f;
+				}
+				filter.update();
 			}
-			filter.update();
 		}
 	}
 
