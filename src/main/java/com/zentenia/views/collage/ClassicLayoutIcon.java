@@ -48,7 +48,7 @@ public class ClassicLayoutIcon {
 		// 60, dy = 20, and the panel is 40 by 120.
 		if (w < h) {
 			offset = size / 8;
-			dy = (float)offset;
+			dy = offset;
 			// (h - w) / 2 is integer division, so an odd difference loses half a pixel of
 			// centering.
 			dx = Math.abs((h - w) / 2) + offset;
@@ -57,7 +57,7 @@ public class ClassicLayoutIcon {
 		}
 		else {
 			offset = size / 8;
-			dx = (float)offset;
+			dx = offset;
 			dy = Math.abs((h - w) / 2) + offset;
 			ph = h - dx * 2;
 			pw = w - dx * 2;
@@ -150,7 +150,7 @@ public class ClassicLayoutIcon {
 		}
 		// The outer frame is drawn last, over the ends of the lines.
 		paint.setColor(context.getResources().getColor(R.color.diptic_frame));
-		canvas.drawRect(dx, dy, dx + pw + 0, dy + ph, paint);
+		canvas.drawRect(dx, dy, dx + pw, dy + ph, paint);
 
 		return b;
 	}

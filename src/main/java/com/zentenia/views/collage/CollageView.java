@@ -198,10 +198,10 @@ public class CollageView extends ImageView
 	
 	public void sizeChanged()
 	{
-		dipticWidth = (float) getWidth()*hRatio;
-		dipticHeight = (float) getHeight()*vRatio;
-		hPadding = ((float) getWidth()-dipticWidth)/2.0f;
-		vPadding = ((float) getHeight()-dipticHeight)/2.0f;
+		dipticWidth = getWidth()*hRatio;
+		dipticHeight = getHeight()*vRatio;
+		hPadding = (getWidth()-dipticWidth)/2.0f;
+		vPadding = (getHeight()-dipticHeight)/2.0f;
 		
 		if (layoutData == null) return;
 		

@@ -110,12 +110,12 @@ public class DipticClassicLayout {
                 {
                 	// offset of the connected line is relative to the connecting (bound) line
                 	float y = conn.getFirstPoint().y +
-                			(conn.getLastPoint().y - conn.getFirstPoint().y)*(float)line.getOffset();
+                			(conn.getLastPoint().y - conn.getFirstPoint().y)*line.getOffset();
                 	line.setFirstPos(conn.getFirstPoint().x, y);
                 } else {
                 	// offset of the connected line is relative to the connecting (bound) line
                 	float x = conn.getFirstPoint().x +
-                			(conn.getLastPoint().x - conn.getFirstPoint().x) * (float)line.getOffset();
+                			(conn.getLastPoint().x - conn.getFirstPoint().x) * line.getOffset();
                 	line.setFirstPos(x, conn.getFirstPoint().y);
                 }
             } else {
@@ -123,9 +123,9 @@ public class DipticClassicLayout {
                 if (line.getRule() == 'h') {
                 	// Without conn1 the offset is an absolute coordinate in the 0..1 layout space,
                 	// and the line starts at the left or top edge.
-                	line.setFirstPos(0, (float)line.getOffset());
+                	line.setFirstPos(0, line.getOffset());
                 } else {
-                	line.setFirstPos((float)line.getOffset(), 0);
+                	line.setFirstPos(line.getOffset(), 0);
                 }
             }
             if (line.getConn2() >= 0) {

@@ -72,7 +72,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 			ExifInterface exif = new ExifInterface(tbd.path);
 			int rawAngle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 			// defaultAngle counts clockwise quarter turns
-			switch ((int) rawAngle)
+			switch (rawAngle)
 			{
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					tbd.defaultAngle = 1;
@@ -119,8 +119,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 
 			// The smaller ratio is used so neither side falls below its target, e.g. 4000x3000
 			// into 1000x500 gives 4 and 6, so sample size 4.
-			int ss = denHeight < denWidth ? denHeight : denWidth;
-			opt.inSampleSize = ss;
+			opt.inSampleSize = denHeight < denWidth ? denHeight : denWidth;
 			tbd.mBitmap = BitmapFactory.decodeFile(tbd.path, opt);
 			
 			if (tbd.mBitmap == null)

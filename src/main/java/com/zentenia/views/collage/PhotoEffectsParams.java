@@ -83,14 +83,14 @@ public class PhotoEffectsParams
 	{
 		
 // setup saturation
-	    colorMatrix.setSaturation(((float) getSaturation()) / 50.0f);
+	    colorMatrix.setSaturation(getSaturation() / 50.0f);
 	    
 // setup contrast & lightness
         float matrix[] = colorMatrix.getArray();
-        float contrAll = ((float) getContrast()) / 50f;
+        float contrAll = getContrast() / 50f;
         // Offset: lightness 50 gives 0 shift, 0 gives -192, 100 gives +192; the contrast term
         // keeps mid-gray 128 fixed, e.g. contrast 100 adds -128.
-        float ctrAdd = 384f * ((float) getLightness()) / 100f - 192f + (128f - 128f * contrAll);
+        float ctrAdd = 384f * getLightness() / 100f - 192f + (128f - 128f * contrAll);
 
         // Indices 4, 9 and 14 are the constant terms of the red, green and blue rows.
         matrix[4] += ctrAdd;

@@ -73,9 +73,8 @@ public class TileAnimator implements Runnable
 	{
 		if(milliSecond < endTime)
 		{
-			float milliSecondFloat = (float) (milliSecond - startTime);
 			// duration of 0 ends the loop at once with no frames applied.
-			float factor = milliSecondFloat/ (float) duration;
+			float factor = (float) (milliSecond - startTime)/duration;
 			tile.setOffsets(fromX + (toX - fromX) * factor, fromY + (toY - fromY) * factor);
 			tile.setZoom(fromZoom + (toZoom - fromZoom) * factor);
 		}

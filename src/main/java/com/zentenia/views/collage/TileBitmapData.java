@@ -41,8 +41,8 @@ public class TileBitmapData
 		origTileZoom = tile.getLastZoom();
 		this.origLayoutLargestSide = origLayoutLargestSide;
 		path = tile.getPicture().picturePath;
-		normWidth = (int) (((float) tile.getScreenWidth()) * normFactor);
-		normHeight = (int) (((float) tile.getScreenHeight()) * normFactor);
+		normWidth = (int) (tile.getScreenWidth() * normFactor);
+		normHeight = (int) (tile.getScreenHeight() * normFactor);
 		rawWidth = 0;
 		rawHeight = 0;
 		defaultAngle = 0;
