@@ -211,15 +211,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 				{
 				}
 			}
-			if (out != null)
-			{
-				try
-				{
-					out.close();
-				} catch (Throwable th)
-				{
-				}
-			}
 		}
 		
 		// Streams are closed first, then any copy failure is rethrown as IOException with its
