@@ -600,7 +600,7 @@ public class CollageView extends ImageView
 		paint.setStyle(Style.FILL);
 		
 		// A vertical line gets the horizontal arrow, since dragging moves it sideways.
-		if ('v' == line.getRule())
+		if (ClassicLayoutLine.DIRC_VERTICAL == line.getRule())
 		{
 			int intWidth = hArrow.getIntrinsicWidth(), intHeight = hArrow.getIntrinsicHeight();
 			hArrow.setBounds(-intWidth/2, -intHeight/2, intWidth/2, intHeight/2);
@@ -619,7 +619,7 @@ public class CollageView extends ImageView
 		// do not use this paint.
 		paint.setStrokeWidth(frameWidthPx/3);
 		
-		if ('v' == line.getRule())
+		if (ClassicLayoutLine.DIRC_VERTICAL == line.getRule())
 		{
 			int intWidth = hArrow.getIntrinsicWidth(), intHeight = hArrow.getIntrinsicHeight();
 			hArrow.setBounds(-intWidth/2, -intHeight/2, intWidth/2, intHeight/2);

@@ -106,7 +106,7 @@ public class DipticClassicLayout {
 
                 // The offset is a fraction along the connecting line. Example: conn runs from
                 // y=0.2 to y=0.6 and offset 0.5, so the first point gets y=0.4.
-                if (line.getRule() == 'h')
+                if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL)
                 {
                 	// offset of the connected line is relative to the connecting (bound) line
                 	float y = conn.getFirstPoint().y +
@@ -120,7 +120,7 @@ public class DipticClassicLayout {
                 }
             } else {
                 // no predecessor line. Line's offset attribute is the absolute position of the line in layout coordinates
-                if (line.getRule() == 'h') {
+                if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
                 	// Without conn1 the offset is an absolute coordinate in the 0..1 layout space,
                 	// and the line starts at the left or top edge.
                 	line.setFirstPos(0, line.getOffset());
@@ -141,7 +141,7 @@ public class DipticClassicLayout {
 
                 // The end point takes conn's fixed coordinate; the check ensures this line's fixed
                 // coordinate falls inside conn's span, allowing inacc of slack at both ends.
-                if (line.getRule() == 'h') {
+                if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
                 	// the line's Y coordinate must lie within conn's Y range.
                 	if (line.getFirstPoint().y - conn.getFirstPoint().y < -inacc || 
                 			line.getFirstPoint().y - conn.getLastPoint().y > inacc) {
@@ -165,7 +165,7 @@ public class DipticClassicLayout {
                 
             } else {
                 // no second connection - set last point to the right / bottom
-                if (line.getRule() == 'h')
+                if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL)
                 {
                 	// Without conn2 the line runs to the right or bottom edge of the unit square.
                 	line.setLastPos(1.0f, line.getFirstPoint().y);
@@ -194,7 +194,7 @@ public class DipticClassicLayout {
                 
                 // A horizontal line keeps the upper part in tile0 and gives the lower part to a
                 // new tile that inherits tile0's old bottom edge.
-                if (line.getRule() == 'h')
+                if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL)
                 {
                     newTile.setTopLine(line.getId());
                     newTile.setBottomLine(tile0.getBottomLine());

@@ -179,7 +179,7 @@ public class DipticPicture {
 		// within 750 ms is loaded.
 		handler.removeCallbacksAndMessages(null);
 		// load cache bitmap
-		handler.postDelayed(new CacheLoader(preZoom, zoom, position, view), 750);
+		handler.postDelayed(new CacheLoader(preZoom, zoom, position, view), ZoomCache.ZOOM_LOAD_DELAY);
 	}
 
 	

@@ -70,7 +70,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 			tbd.path = workFilePath;
 
 			ExifInterface exif = new ExifInterface(tbd.path);
-			int rawAngle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int rawAngle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			// defaultAngle counts clockwise quarter turns
 			switch (rawAngle)
 			{
