@@ -167,13 +167,13 @@ public class ClassicLayoutTile
 	}
 
 	/**
-	 * Puts the saved bounds back on a diptic of aw x ah px; zoom and offsets scale with the tile's
-	 * largest side, in case the view was resized since.
+	 * Puts the saved bounds back on a diptic of width x height px; zoom and offsets scale with the
+	 * tile's largest side, in case the view was resized since.
 	 */
-	public void restoreTransformation(float aw, float ah, float hPadding, float vPadding)
+	public void restoreTransformation(float width, float height, float hPadding, float vPadding)
 	{
 		bounds.set(saveBounds);
-		setScreenBounds(bounds.left*aw + hPadding, bounds.top*ah + vPadding, bounds.right*aw + hPadding, bounds.bottom*ah + vPadding);
+		setScreenBounds(bounds.left*width + hPadding, bounds.top*height + vPadding, bounds.right*width + hPadding, bounds.bottom*height + vPadding);
 		float scale = (saveLargestSide > 0) ? Math.max(getScreenWidth(), getScreenHeight())/saveLargestSide : 1.0f;
 		setZoom(saveZoom*scale);
 		setOffsets(saveXOffset*scale, saveYOffset*scale);

@@ -359,8 +359,8 @@ public class CollageView extends ImageView
    	        	   // translate to the tile's top left corner
    	        	   float leftOffset = tile.getScreenBounds().left;
    	        	   float topOffset = tile.getScreenBounds().top;
-   	        	   float vFlipRatio = (tile.mirroredHorizontally() ? -1 : 1);
-   	        	   float hFlipRatio = (tile.mirroredVertically() ? -1 : 1); 
+   	        	   float hFlipRatio = (tile.mirroredHorizontally() ? -1 : 1);
+   	        	   float vFlipRatio = (tile.mirroredVertically() ? -1 : 1); 
    	        	   // Paired with canvas.restore() below so the rotation, flip and translate affect
    	        	   // only this tile.
    	        	   canvas.save();
@@ -379,7 +379,7 @@ public class CollageView extends ImageView
    	            	   		    // takes (top, left) rather than (left, top).
    	            	   		    canvas.rotate(90, 0, 0); 
    	            	   		    if (tile.mirroredHorizontally() || tile.mirroredVertically())
-   	            	   		       canvas.scale(hFlipRatio, vFlipRatio);
+   	            	   		       canvas.scale(vFlipRatio, hFlipRatio);
    	            	   		    canvas.translate(topOffset, leftOffset);
    	        	   				break;
    	        	   		case 3:
@@ -390,7 +390,7 @@ public class CollageView extends ImageView
    	        	   				
    	        	   		    canvas.rotate(270, 0, 0);
    	        	   		    if (tile.mirroredHorizontally() || tile.mirroredVertically())
-   	        	   		       canvas.scale(hFlipRatio, vFlipRatio);
+   	        	   		       canvas.scale(vFlipRatio, hFlipRatio);
    	        	   		    canvas.translate(topOffset, leftOffset);
    	        	   				break;
         	   			case 2:
@@ -401,7 +401,7 @@ public class CollageView extends ImageView
     	   		        	   
     	   		        	    canvas.rotate(180, 0, 0);
     	   		        	    if (tile.mirroredHorizontally() || tile.mirroredVertically())
-    	   		        	       canvas.scale(vFlipRatio, hFlipRatio);
+    	   		        	       canvas.scale(hFlipRatio, vFlipRatio);
     	   		        	    canvas.translate(leftOffset, topOffset);
     	   		        	    	break;
         	   			case 0:
@@ -411,9 +411,8 @@ public class CollageView extends ImageView
         	   						if (tile.mirroredVertically()) topOffset = -tile.getScreenBounds().top - tile.getWorkPictureScreenHeight(); 
         	        	   		    
         	   		        	    // The scale argument order is swapped relative to the 90/270
-        	   		        	    // cases because the flip names are already crossed: vFlipRatio
-        	   		        	    // comes from the horizontal mirror.
-        	   		        	    canvas.scale(vFlipRatio, hFlipRatio);
+        	   		        	    // cases, whose turn crosses the axes.
+        	   		        	    canvas.scale(hFlipRatio, vFlipRatio);
         	   					}
         	   					
         	   				    canvas.translate(leftOffset, topOffset);
@@ -699,9 +698,9 @@ public class CollageView extends ImageView
 				for (int i=0; i<pointers; i++)
 				{
 					int pointerId = event.getPointerId(i);
-					TouchEventHandler obj = manipulators.get(pointerId);
-					if (obj != null) 
-						obj.onTouchEvent(event, i, hPadding, vPadding, dipticWidth, dipticHeight);
+					TouchEventHandler handler = manipulators.get(pointerId);
+					if (handler != null) 
+						handler.onTouchEvent(event, i, hPadding, vPadding, dipticWidth, dipticHeight);
 				}
 				invalidate();
 				break;
@@ -711,10 +710,10 @@ public class CollageView extends ImageView
 				int currPointer = event.getActionIndex(); 
 				int currPointerId = event.getPointerId(currPointer); 
 			
-				TouchEventHandler obj = manipulators.get(currPointerId);
-				if (obj != null) 
+				TouchEventHandler handler = manipulators.get(currPointerId);
+				if (handler != null) 
 				{
-					obj.onTouchEvent(event, currPointer, hPadding, vPadding, dipticWidth, dipticHeight); 
+					handler.onTouchEvent(event, currPointer, hPadding, vPadding, dipticWidth, dipticHeight); 
 					// The binding is dropped after the up event is delivered, so an id reused
 					// later gets a new handler.
 					manipulators.remove(currPointerId);

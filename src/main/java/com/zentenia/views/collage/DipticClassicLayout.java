@@ -289,7 +289,7 @@ public class DipticClassicLayout {
     public String dumpLayoutState() throws JSONException
     {
         JSONObject obj = new JSONObject();
-        JSONObject jtile, line;
+        JSONObject jtile, jline;
         JSONArray lines;
         JSONArray tiles;
         
@@ -340,20 +340,20 @@ public class DipticClassicLayout {
         obj.put("tiles", tiles);
         // dump lines 
         lines = new JSONArray();
-        for (ClassicLayoutLine l: layoutLines)
+        for (ClassicLayoutLine line: layoutLines)
         {
-        	line = new JSONObject();
-        	line.put("id", l.getId());
-            line.put("p1x", l.getFirstPoint().x);
-            line.put("p1y", l.getFirstPoint().y);
-            line.put("p2x", l.getLastPoint().x);
-            line.put("p2y", l.getLastPoint().y);
+        	jline = new JSONObject();
+        	jline.put("id", line.getId());
+            jline.put("p1x", line.getFirstPoint().x);
+            jline.put("p1y", line.getFirstPoint().y);
+            jline.put("p2x", line.getLastPoint().x);
+            jline.put("p2y", line.getLastPoint().y);
             
-            line.put("savep1x", l.getFirstPointSave().x);
-            line.put("savep1y", l.getFirstPointSave().y);
-            line.put("savep2x", l.getLastPointSave().x);
-            line.put("savep2y", l.getLastPointSave().y);
-            lines.put(line);
+            jline.put("savep1x", line.getFirstPointSave().x);
+            jline.put("savep1y", line.getFirstPointSave().y);
+            jline.put("savep2x", line.getLastPointSave().x);
+            jline.put("savep2y", line.getLastPointSave().y);
+            lines.put(jline);
         }
         obj.put("lines", lines);
  
@@ -370,7 +370,7 @@ public class DipticClassicLayout {
         JSONObject obj = new JSONObject(dump);
         ClassicLayoutTile tile;
         ClassicLayoutLine line;
-        JSONObject jtile, lino;
+        JSONObject jtile, jline;
         JSONArray lines = obj.getJSONArray("lines");
         JSONArray tiles = obj.getJSONArray("tiles");
         int id;
@@ -379,15 +379,15 @@ public class DipticClassicLayout {
         for (int i = 0; i < lines.length(); ++i)
         {
         	// Lines are restored before tiles.
-        	lino = lines.getJSONObject(i);
-        	id = lino.getInt("id");
+        	jline = lines.getJSONObject(i);
+        	id = jline.getInt("id");
         	line = findLineById(id);
         	if (line == null) throw new JSONException("No line found for id = " + id);
-        	line.getFirstPoint().set((float)lino.getDouble("p1x"), (float)lino.getDouble("p1y"));
-        	line.getLastPoint().set((float)lino.getDouble("p2x"), (float)lino.getDouble("p2y"));
+        	line.getFirstPoint().set((float)jline.getDouble("p1x"), (float)jline.getDouble("p1y"));
+        	line.getLastPoint().set((float)jline.getDouble("p2x"), (float)jline.getDouble("p2y"));
         	
-        	line.getFirstPointSave().set((float)lino.getDouble("savep1x"), (float)lino.getDouble("savep1y"));
-        	line.getLastPointSave().set((float)lino.getDouble("savep2x"), (float)lino.getDouble("savep2y"));
+        	line.getFirstPointSave().set((float)jline.getDouble("savep1x"), (float)jline.getDouble("savep1y"));
+        	line.getLastPointSave().set((float)jline.getDouble("savep2x"), (float)jline.getDouble("savep2y"));
         }
 
         // now parse tiles
@@ -442,11 +442,11 @@ public class DipticClassicLayout {
     /**
      * restore line and tile transformations from temporary buffers to allow drag undo to work.
      */
-    public void restoreState(float aw, float ah)
+    public void restoreState(float width, float height)
     {
     	// restore all tiles transformations
     	for (int i = 0; i < layoutTiles.size(); ++i)
-    		layoutTiles.get(i).restoreTransformation(aw, ah, hPadding, vPadding);
+    		layoutTiles.get(i).restoreTransformation(width, height, hPadding, vPadding);
     	// restore all lines
     	for (int i = 0; i < layoutLines.size(); ++i)
     		layoutLines.get(i).restorePosition();

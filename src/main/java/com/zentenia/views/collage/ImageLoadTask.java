@@ -106,20 +106,20 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void>
 			opt.inJustDecodeBounds = false;
 			// Truncating division; a picture smaller than the target gives 0, which is clamped to
 			// 1 (no subsampling).
-			int denWidth = (int) ((float) tbd.rawWidth / (float) tbd.normWidth);
-			if (denWidth == 0)
+			int widthSample = (int) ((float) tbd.rawWidth / (float) tbd.normWidth);
+			if (widthSample == 0)
 			{
-				denWidth = 1;
+				widthSample = 1;
 			}
-			int denHeight = (int) ((float) tbd.rawHeight / (float) tbd.normHeight);
-			if (denHeight == 0)
+			int heightSample = (int) ((float) tbd.rawHeight / (float) tbd.normHeight);
+			if (heightSample == 0)
 			{
-				denHeight = 1;
+				heightSample = 1;
 			}
 
 			// The smaller ratio is used so neither side falls below its target, e.g. 4000x3000
 			// into 1000x500 gives 4 and 6, so sample size 4.
-			opt.inSampleSize = denHeight < denWidth ? denHeight : denWidth;
+			opt.inSampleSize = heightSample < widthSample ? heightSample : widthSample;
 			tbd.mBitmap = BitmapFactory.decodeFile(tbd.path, opt);
 			
 			if (tbd.mBitmap == null)

@@ -87,19 +87,19 @@ public class PhotoEffectsParams
 	    
 // setup contrast & lightness
         float matrix[] = colorMatrix.getArray();
-        float contrAll = getContrast() / 50f;
+        float contrastScale = getContrast() / 50f;
         // Offset: lightness 50 gives 0 shift, 0 gives -192, 100 gives +192; the contrast term
         // keeps mid-gray 128 fixed, e.g. contrast 100 adds -128.
-        float ctrAdd = 384f * getLightness() / 100f - 192f + (128f - 128f * contrAll);
+        float offset = 384f * getLightness() / 100f - 192f + (128f - 128f * contrastScale);
 
         // Indices 4, 9 and 14 are the constant terms of the red, green and blue rows.
-        matrix[4] += ctrAdd;
-        matrix[9] += ctrAdd;
-        matrix[14] += ctrAdd;
+        matrix[4] += offset;
+        matrix[9] += offset;
+        matrix[14] += offset;
         
         for(int i = 0; i < 3; i++)
             for(int j = 0; j < 3; j++)
-            	matrix[i * 5 + j] *= contrAll;
+            	matrix[i * 5 + j] *= contrastScale;
 
 
         colorMatrix.set(matrix);
