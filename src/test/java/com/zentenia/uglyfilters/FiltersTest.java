@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Set;
 
-/** Job 11. Effect k: 0 Nose, 1 Nose2, 2 Spheare, 3 Square, 4 Square2, 5 Titan. */
+/** Effect k: 0 Nose, 1 Nose2, 2 Spheare, 3 Square, 4 Square2, 5 Titan. */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest {
 
